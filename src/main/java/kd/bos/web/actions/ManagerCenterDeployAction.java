@@ -17,6 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.api.ApiRequestContext;
 import kd.bos.context.RequestContext;
@@ -41,6 +43,7 @@ public class ManagerCenterDeployAction {
     private static final String MQ_DEPLOY_SERVICE = "MQDeployService";
     private static final String BOS_WEBACTIONS = "bos-webactions";
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA256";
+    private static final long SIGN_EXPIRE_MILLIS = 5 * 60 * 1000L;
 
     /**
      * MC下发部署
@@ -341,6 +344,10 @@ public class ManagerCenterDeployAction {
             logger.info("SystemProperty:mc_value_secret is null or timeStamp is null");
             return false;
         }
+        if (Math.abs(System.currentTimeMillis() - NumberUtils.toLong(timeStamp)) > SIGN_EXPIRE_MILLIS) {
+            logger.info("timeStamp is expired");
+            return false;
+        }
         String signInfo = computeSign(timeStamp, key);
         if (signInfo.equals(upgradeSign)) {
             return true;
@@ -417,6 +424,7 @@ public class ManagerCenterDeployAction {
             logger.info(" getDmUrls decrypt cost: " + (System.currentTimeMillis() - startTime) +"ms");
         } catch (Exception e) {
             logger.error("decrypt getDmlUrls error ", e);
+            throw new IllegalStateException("decrypt getDmlUrls error", e);
         }
         return dmUrls;
     }

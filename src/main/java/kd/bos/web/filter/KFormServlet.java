@@ -66,13 +66,13 @@ public class KFormServlet extends HttpServlet {
 		String queryString = "";
 		// Keys already in the query string take precedence, and only absent ones are filled in
 		// from the path. The original query is then appended after the generated part.
-		if (oldQueryString.indexOf("appId=") < 0) {//app
+		if (("&" + oldQueryString).indexOf("&appId=") < 0) {//app
 			queryString = "appId=" + params[1];
 		}
-		if (oldQueryString.indexOf("f=") < 0) {//formId
+		if (("&" + oldQueryString).indexOf("&f=") < 0) {//formId
 			queryString += (queryString.length() == 0 ? "" : "&") + "f=" + params[2];
 		}
-		if (oldQueryString.indexOf("ac=") < 0) {//页签Id
+		if (("&" + oldQueryString).indexOf("&ac=") < 0) {//页签Id
 			queryString += (queryString.length() == 0 ? "" : "&") + "ac=" + params[params.length - 1];
 		}
 		if (StringUtils.isNotBlank(oldQueryString)) {

@@ -99,11 +99,13 @@ public class WebAppTest {
 		System.setProperty("mc_value_secret.t1", "s1");
 		System.setProperty("mc_value_secret.t2", "enc:" + Base64.getEncoder().encodeToString("s2".getBytes(UTF_8)));
 		System.setProperty("kd.upgrade.signverify.enable", "true");
+		String now = String.valueOf(System.currentTimeMillis());
 		try {
-			assertEquals("rebuildDym", call("/mc/rebuild.do", "timeStamp=17", "userId", "1", "tenantId", "t1", "upgradesign", sign("s1")).get("method"));
-			assertEquals("rebuildDym", call("/mc/rebuild.do", "timeStamp=17", "userId", "1", "tenantId", "t2", "upgradesign", sign("s2")).get("method"));
-			assertEquals("Illegal request.", post("/mc/rebuild.do", "timeStamp=17", "userId", "1", "tenantId", "t1", "upgradesign", sign("s2")));
-			assertEquals("Illegal request.", post("/mc/rebuild.do", "", "userId", "1", "tenantId", "t1", "upgradesign", sign("s1")));
+			assertEquals("rebuildDym", call("/mc/rebuild.do", "timeStamp=" + now, "userId", "1", "tenantId", "t1", "upgradesign", sign("s1", now)).get("method"));
+			assertEquals("rebuildDym", call("/mc/rebuild.do", "timeStamp=" + now, "userId", "1", "tenantId", "t2", "upgradesign", sign("s2", now)).get("method"));
+			assertEquals("Illegal request.", post("/mc/rebuild.do", "timeStamp=" + now, "userId", "1", "tenantId", "t1", "upgradesign", sign("s2", now)));
+			assertEquals("Illegal request.", post("/mc/rebuild.do", "", "userId", "1", "tenantId", "t1", "upgradesign", sign("s1", now)));
+			assertEquals("Illegal request.", post("/mc/rebuild.do", "timeStamp=17", "userId", "1", "tenantId", "t1", "upgradesign", sign("s1", "17")));
 		} finally {
 			System.clearProperty("kd.upgrade.signverify.enable");
 		}
@@ -167,9 +169,9 @@ public class WebAppTest {
 		return URLEncoder.encode(Base64.getEncoder().encodeToString(data), "UTF-8");
 	}
 
-	private static String sign(String secret) throws Exception {
+	private static String sign(String secret, String timeStamp) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(secret.getBytes(UTF_8), "HmacSHA256"));
-		return Base64.getEncoder().encodeToString(mac.doFinal("17".getBytes(UTF_8)));
+		return Base64.getEncoder().encodeToString(mac.doFinal(timeStamp.getBytes(UTF_8)));
 	}
 }
