@@ -42,7 +42,7 @@ public class ManagerCenterDeployAction {
     private static final String BOS_PRE_UP = "bos-preup";
     private static final String MQ_DEPLOY_SERVICE = "MQDeployService";
     private static final String BOS_WEBACTIONS = "bos-webactions";
-    private static final String HMAC_SHA1_ALGORITHM = "HmacSHA256";
+    private static final String HMAC_SHA256_ALGORITHM = "HmacSHA256";
     private static final long SIGN_EXPIRE_MILLIS = 5 * 60 * 1000L;
 
     /**
@@ -358,9 +358,9 @@ public class ManagerCenterDeployAction {
     String computeSign(String data, byte[] key) {
         String result = null;
         try {
-            SecretKeySpec signinKey = new SecretKeySpec(key, HMAC_SHA1_ALGORITHM);
-            Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
-            mac.init(signinKey);
+            SecretKeySpec signingKey = new SecretKeySpec(key, HMAC_SHA256_ALGORITHM);
+            Mac mac = Mac.getInstance(HMAC_SHA256_ALGORITHM);
+            mac.init(signingKey);
             byte[] rawHmac = mac.doFinal(data.getBytes("UTF-8"));
             return Base64.encodeBytes(rawHmac);
         } catch (Exception e) {
@@ -423,8 +423,8 @@ public class ManagerCenterDeployAction {
             dmUrls = SerializationUtils.fromJsonStringToList(jsonData, String.class);
             logger.info(" getDmUrls decrypt cost: " + (System.currentTimeMillis() - startTime) +"ms");
         } catch (Exception e) {
-            logger.error("decrypt getDmlUrls error ", e);
-            throw new IllegalStateException("decrypt getDmlUrls error", e);
+            logger.error("decrypt getDmUrls error ", e);
+            throw new IllegalStateException("decrypt getDmUrls error", e);
         }
         return dmUrls;
     }
