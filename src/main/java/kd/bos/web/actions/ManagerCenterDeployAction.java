@@ -87,7 +87,7 @@ public class ManagerCenterDeployAction {
                     MQ_DEPLOY_SERVICE, "deployMC", params);
         }else {
             result = (Map<String, Object>) DispatchServiceHelper.invokeBOSServiceByAppId(
-                    "bos-up", MQ_DEPLOY_SERVICE, "deployMC", params);
+                    BOS_UP, MQ_DEPLOY_SERVICE, "deployMC", params);
         }
         logger.info("MCDeploy result:" + SerializationUtils.toJsonString(result));
         ActionUtil.writeResponseJson(response, SerializationUtils.toJsonString(result));
@@ -356,7 +356,6 @@ public class ManagerCenterDeployAction {
     }
 
     String computeSign(String data, byte[] key) {
-        String result = null;
         try {
             SecretKeySpec signingKey = new SecretKeySpec(key, HMAC_SHA256_ALGORITHM);
             Mac mac = Mac.getInstance(HMAC_SHA256_ALGORITHM);
@@ -366,7 +365,7 @@ public class ManagerCenterDeployAction {
         } catch (Exception e) {
             logger.error(e);
         }
-        return result;
+        return null;
     }
 
     private byte[] getKey(String tenantId) {
